@@ -1,0 +1,10 @@
+package com.melvovio.app.utils
+
+import android.util.Log
+
+object Logger {
+
+    fun e(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+}
