@@ -121,6 +121,35 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void corruptImportIsNeitherSavedNorShownAndCrashesNothing() throws Exception {
+		Robolectric.setupContentProvider(ImageProvider.class, "com.google.android.apps.photos.content");
+		Uri photos = Uri.parse("content://com.google.android.apps.photos.content/image/7");
+		File picked = new File(pictures, "picked.jpg");
+		for (OutputStream out : new OutputStream[] {new FileOutputStream(picked), activity.getContentResolver().openOutputStream(photos)}) {
+			try (out) {
+				out.write("not an image".getBytes());
+			}
+		}
+		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			for (Uri uri : new Uri[] {FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", picked), photos}) {
+				choose(GALLERY);
+				shadowOf(activity).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(uri));
+			}
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
+		assertNull(((ImageView) activity.findViewById(R.id.photoView)).getDrawable());
+		assertEquals(1, pictures.list().length);
+	}
+
+	@Test
 	public void missingPermissionIsRequestedAndOnlyItsGrantLaunches() {
 		String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
 		String[] actions = {MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_OPEN_DOCUMENT};

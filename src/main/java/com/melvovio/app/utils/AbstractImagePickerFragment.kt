@@ -75,7 +75,7 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
             iStream = context.contentResolver.openInputStream(uri)
 
             // Decode a bitmap from the input stream
-            val bitmap = BitmapFactory.decodeStream(iStream)
+            val bitmap = BitmapFactory.decodeStream(iStream) ?: return null
 
             // The decoded image is stored through MediaStore, and the caller decodes the returned
             // URI again.
@@ -130,7 +130,7 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
 
         val photoPickerIntent = Intent()
         photoPickerIntent.setDataAndType(
-            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             "image/*"
         )
 
@@ -192,9 +192,10 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
         val bitmapdata = bos.toByteArray()
 
         val fos = FileOutputStream(destinationFile)
-        fos.write(bitmapdata)
-        fos.flush()
-        fos.close()
+        fos.use {
+            fos.write(bitmapdata)
+            fos.flush()
+        }
     }
 
     fun loadBitmap(context: Context, imageUri: Uri): Bitmap? {
@@ -211,7 +212,12 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val source = ImageDecoder.createSource(context.contentResolver, imageUri)
-            val tBitmap = ImageDecoder.decodeBitmap(source)
+            // An image that can't be decoded gives null, as BitmapFactory does.
+            val tBitmap = try {
+                ImageDecoder.decodeBitmap(source)
+            } catch (e: ImageDecoder.DecodeException) {
+                null
+            }
             tBitmap
         } else {
             val inputStream = context.contentResolver.openInputStream(imageUri)
@@ -241,7 +247,8 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
                 }
             }
             val thread = Thread {
-                capturedBitmap = loadBitmap(requireContext(), captureImgUri)!!
+                // An image that can't be decoded is neither saved nor shown.
+                capturedBitmap = loadBitmap(requireContext(), captureImgUri) ?: return@Thread
 
                 // This is the same directory and name the camera wrote to, so the quality-50
                 // re-encode replaces the camera's original file.
@@ -277,9 +284,9 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
                     val uriGP = context?.let { importContentImageUri(it, actualUri) }
                     capturedBitmap = context?.let { ctx ->
                         uriGP?.let { loadBitmap(ctx, it) }
-                    }!!
+                    } ?: return@Thread
                 } else {
-                    capturedBitmap = loadBitmap(context!!, captureImgUri)!!
+                    capturedBitmap = loadBitmap(context!!, captureImgUri) ?: return@Thread
                 }
 
                 // The name comes from launchGalleryIntent, so each import gets its own file, for
