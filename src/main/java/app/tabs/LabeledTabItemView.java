@@ -14,11 +14,11 @@ public class LabeledTabItemView extends TabItemView {
 	}
 
 	public ImageView getImageView(){
-		return (ImageView) findViewById(R.id.icon);
+		return findViewById(R.id.icon);
 	}
 
 	public TextView getTextView(){
-		return (TextView) findViewById(com.melvovio.synergysummit300001185.R.id.textView);
+		return findViewById(com.melvovio.synergysummit300001185.R.id.textView);
 	}
 
 
