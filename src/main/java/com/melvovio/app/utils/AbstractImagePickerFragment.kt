@@ -79,8 +79,7 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
 
             // The decoded image is stored through MediaStore, and the caller decodes the returned
             // URI again.
-            val uriGP = insertBitmapUri(context, bitmap)
-            return uriGP
+            return insertBitmapUri(context, bitmap)
         } catch (e: FileNotFoundException) {
             Logger.e("TC: AF", "Error while getting image URI : ${e.message}")
             return null
@@ -213,18 +212,16 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val source = ImageDecoder.createSource(context.contentResolver, imageUri)
             // An image that can't be decoded gives null, as BitmapFactory does.
-            val tBitmap = try {
+            try {
                 ImageDecoder.decodeBitmap(source)
             } catch (e: ImageDecoder.DecodeException) {
                 null
             }
-            tBitmap
         } else {
             val inputStream = context.contentResolver.openInputStream(imageUri)
-            val tBitmap = inputStream.use {
+            inputStream.use {
                 BitmapFactory.decodeStream(inputStream)
             }
-            tBitmap
         }
     }
 
@@ -252,8 +249,7 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
 
                 // This is the same directory and name the camera wrote to, so the quality-50
                 // re-encode replaces the camera's original file.
-                val destinationFile = File(picturesDirectory, tmpPictureName)
-                capturedImgFile = destinationFile
+                capturedImgFile = File(picturesDirectory, tmpPictureName)
                 saveBitmapToFile(capturedImgFile, capturedBitmap)
                 handler.sendEmptyMessage(1)
             }
@@ -291,8 +287,7 @@ abstract class AbstractImagePickerFragment : BaseFragment() {
 
                 // The name comes from launchGalleryIntent, so each import gets its own file, for
                 // example tmp_123.jpg when the clock reads 123 ms.
-                val destinationFile = File(picturesDirectory, tmpPictureName)
-                capturedImgFile = destinationFile
+                capturedImgFile = File(picturesDirectory, tmpPictureName)
                 saveBitmapToFile(capturedImgFile, capturedBitmap)
                 handler.sendEmptyMessage(1)
             }
